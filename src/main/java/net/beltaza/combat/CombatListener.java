@@ -373,6 +373,7 @@ final class CombatListener implements Listener {
         // MONITOR without ignoreCancelled runs after every handler, even on cancelled teleports,
         // so the marker never outlives the teleport.
         STAFF_TELEPORT.remove(event.getPlayer().getUniqueId());
+        SafeZoneGuard.RUECKSETZUNG.remove(event.getPlayer().getUniqueId());
         if (plugin.foliaGuard() != null && !event.isCancelled()) {
             plugin.foliaGuard().erwarte(event.getPlayer(), event.getTo());
         }
