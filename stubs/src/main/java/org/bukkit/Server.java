@@ -261,9 +261,10 @@ public class Server {
         return p;
     }
 
-    /** A player leaves: PlayerQuitEvent while still online, then gone. */
+    /** A player leaves: PlayerQuitEvent while still online, then gone; who hit them last is forgotten. */
     public void quit(Player p) {
         pluginManager.callEvent(new PlayerQuitEvent(p));
+        p.setKiller(null);
         p.setOnline(false);
         removeEntity(p, false);
         print(p.getName() + " left the game");
