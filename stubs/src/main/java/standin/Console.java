@@ -187,7 +187,8 @@ public final class Console implements CommandSender {
         server.print("> " + line);
         String[] w = line.trim().split("\\s+");
         try {
-            verb(w, line.trim());
+            // tab keeps a trailing space: it asks for the completions of an empty next word.
+            verb(w, w[0].equals("tab") ? line.stripLeading() : line.trim());
         } catch (RuntimeException e) {
             server.print("Cannot do that: " + e);
         }

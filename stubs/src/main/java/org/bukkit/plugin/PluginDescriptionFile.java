@@ -32,8 +32,11 @@ public final class PluginDescriptionFile {
             commands.put(cmd.toLowerCase(Locale.ROOT), new PluginCommand(cmd, cmds.getString(cmd + ".usage")));
         }
         ConfigurationSection perms = yml.getConfigurationSection("permissions");
-        for (String perm : perms == null ? java.util.Set.<String>of() : perms.getKeys(false)) {
-            permissionDefaults.put(perm, perms.getString(perm + ".default", "op").toLowerCase(Locale.ROOT));
+        // Dotted permission names load as nested sections: each "<name>.default" path gives one.
+        for (String path : perms == null ? java.util.Set.<String>of() : perms.getKeys(true)) {
+            if (path.endsWith(".default")) {
+                permissionDefaults.put(path.substring(0, path.length() - 8), perms.getString(path).toLowerCase(Locale.ROOT));
+            }
         }
     }
 
