@@ -172,10 +172,11 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
         }
     }
 
-    /** Prints a line of a screen channel (action bar, boss bar) when it changes. */
+    /** Prints a line of a screen channel (action bar, boss bar), colours left out, when it changes. */
     public void show(String channel, String text) {
-        if (!text.equals(shown.put(channel, text))) {
-            say(" " + channel, text);
+        String plain = Bukkit.getServer().plain(text);
+        if (!plain.equals(shown.put(channel, plain))) {
+            say(" " + channel, plain);
         }
     }
 
@@ -190,7 +191,7 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
         public void sendMessage(ChatMessageType type, BaseComponent... components) {
             String text = TextComponent.toLegacyText(components);
             if (type == ChatMessageType.ACTION_BAR) {
-                show("action bar", Bukkit.getServer().plain(text));
+                show("action bar", text);
             } else {
                 Player.this.sendMessage(text);
             }

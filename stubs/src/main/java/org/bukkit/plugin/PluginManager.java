@@ -16,6 +16,7 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /** Loaded plugins and their event handlers. */
@@ -75,7 +76,9 @@ public final class PluginManager {
                 throw new IllegalStateException(e);
             }
         }
-        if (event instanceof Cancellable c && c.isCancelled()) {
+        // A click in the air counts as cancelled from the start (no block to use): only a denied item is news.
+        if (event instanceof Cancellable c && c.isCancelled()
+                && !(event instanceof PlayerInteractEvent click && click.useItemInHand() != Event.Result.DENY)) {
             Bukkit.getServer().print("(" + event.getEventName() + " cancelled)");
         }
     }
