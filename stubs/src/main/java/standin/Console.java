@@ -4,13 +4,17 @@ package standin;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -79,6 +83,14 @@ public final class Console implements CommandSender {
         this.server = new Server(folia, out);
         PlaceholderAPI.reset();
         WorldGuard.getInstance().define(null);
+        File seen = new File(folder, "players.txt");
+        try {
+            for (String name : seen.isFile() ? Files.readAllLines(seen.toPath()) : List.<String>of()) {
+                server.remember(name);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         // As a server does, what goes to standard error lands in the output, line by line.
         ByteArrayOutputStream pending = new ByteArrayOutputStream();
         System.setErr(new PrintStream(new OutputStream() {
@@ -197,7 +209,7 @@ public final class Console implements CommandSender {
     private void verb(String[] w, String line) {
         switch (w[0]) {
             case "" -> { }
-            case "join" -> server.join(w[1]).setOp(w.length > 2 && w[2].equals("op") || server.known(w[1]).isOp());
+            case "join" -> join(w[1], w.length > 2 && w[2].equals("op"));
             case "quit" -> server.quit(player(w[1]));
             case "op" -> server.known(w[1]).setOp(true);
             case "perm" -> server.known(w[1]).setPermission(w[2], !(w.length > 3 && w[3].equals("false")));
@@ -262,6 +274,20 @@ public final class Console implements CommandSender {
             case "stop" -> server.stop();
             default -> dispatch(this, line);
         }
+    }
+
+    /** A player joins; a name seen for the first time goes into players.txt, read at the next start. */
+    private void join(String name, boolean op) {
+        if (server.known(name) == null) {
+            try {
+                Files.writeString(new File(folder, "players.txt").toPath(), name + "\n", StandardCharsets.UTF_8,
+                        StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        Player p = server.join(name);
+        p.setOp(op || p.isOp());
     }
 
     /** Fires the event; true if it ends cancelled. */

@@ -248,10 +248,15 @@ public class Server {
         }
     }
 
-    /** A player joins (first visit at world 0 64 0); PlayerJoinEvent fires. */
-    public Player join(String name) {
-        Player p = players.computeIfAbsent(name.toLowerCase(Locale.ROOT),
+    /** The player of that name, known from now on (first seen at world 0 64 0). */
+    public Player remember(String name) {
+        return players.computeIfAbsent(name.toLowerCase(Locale.ROOT),
                 n -> new Player(name, new Location(world("world"), 0.5, 64, 0.5)));
+    }
+
+    /** A player joins; PlayerJoinEvent fires. */
+    public Player join(String name) {
+        Player p = remember(name);
         if (!p.isOnline()) {
             p.setOnline(true);
             addEntity(p);
