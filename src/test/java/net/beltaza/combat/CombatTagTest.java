@@ -1,5 +1,8 @@
 package net.beltaza.combat;
 
+import static net.beltaza.combat.ServerRun.count;
+import static net.beltaza.combat.ServerRun.has;
+import static net.beltaza.combat.ServerRun.lacks;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -37,25 +40,6 @@ class CombatTagTest {
     @AfterEach
     void stop() throws Exception {
         s.run("stop");
-    }
-
-    /** Asserts that out holds every part. */
-    private static void has(String out, String... parts) {
-        for (String p : parts) {
-            assertTrue(out.contains(p), p + " missing in:\n" + out);
-        }
-    }
-
-    /** Asserts that out holds none of the parts. */
-    private static void lacks(String out, String... parts) {
-        for (String p : parts) {
-            assertFalse(out.contains(p), p + " found in:\n" + out);
-        }
-    }
-
-    /** How often part occurs in out. */
-    private static int count(String out, String part) {
-        return out.split(java.util.regex.Pattern.quote(part), -1).length - 1;
     }
 
     /** Job 1: melee, arrow, pet and TNT hits tag both sides, with opponent, seconds and cue. */

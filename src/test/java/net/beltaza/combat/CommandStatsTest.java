@@ -1,5 +1,6 @@
 package net.beltaza.combat;
 
+import static net.beltaza.combat.ServerRun.has;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,13 +15,6 @@ import org.junit.jupiter.api.io.TempDir;
 class CommandStatsTest {
     @TempDir
     File dir;
-
-    /** Asserts that the output holds every part. */
-    private static void has(String out, String... parts) {
-        for (String part : parts) {
-            assertTrue(out.contains(part), part + " missing in:\n" + out);
-        }
-    }
 
     /** Lets n ticks pass at once. */
     private static void tick(ServerRun s, int n) {

@@ -1,5 +1,6 @@
 package net.beltaza.combat;
 
+import static net.beltaza.combat.ServerRun.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -30,13 +31,6 @@ class LogoutTest {
     /** The player of that name, online or not. */
     private static Player p(ServerRun r, String name) {
         return r.console().server().known(name);
-    }
-
-    /** Asserts that the text holds every part. */
-    private static void has(String text, String... parts) {
-        for (String part : parts) {
-            assertTrue(text.contains(part), part + " missing in:\n" + text);
-        }
     }
 
     /** The pending-death file. */

@@ -1,5 +1,6 @@
 package net.beltaza.combat;
 
+import static net.beltaza.combat.ServerRun.count;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,11 +20,6 @@ class SafeZoneTest {
 
     @TempDir
     File dir;
-
-    /** How often part occurs in out. */
-    static int count(String out, String part) {
-        return out.split(java.util.regex.Pattern.quote(part), -1).length - 1;
-    }
 
     /** alice at x a and bob at x b (y 64, z 5); bob hits alice. */
     static String fight(ServerRun s, int a, int b) throws Exception {

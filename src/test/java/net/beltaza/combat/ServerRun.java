@@ -1,5 +1,8 @@
 package net.beltaza.combat;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -68,5 +71,24 @@ final class ServerRun {
     /** The console being driven. */
     Console console() {
         return console;
+    }
+
+    /** Asserts that out holds every part. */
+    static void has(String out, String... parts) {
+        for (String p : parts) {
+            assertTrue(out.contains(p), p + " missing in:\n" + out);
+        }
+    }
+
+    /** Asserts that out holds none of the parts. */
+    static void lacks(String out, String... parts) {
+        for (String p : parts) {
+            assertFalse(out.contains(p), p + " found in:\n" + out);
+        }
+    }
+
+    /** How often part occurs in out. */
+    static int count(String out, String part) {
+        return out.split(java.util.regex.Pattern.quote(part), -1).length - 1;
     }
 }

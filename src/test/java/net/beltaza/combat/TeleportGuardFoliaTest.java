@@ -1,5 +1,6 @@
 package net.beltaza.combat;
 
+import static net.beltaza.combat.ServerRun.has;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -27,13 +28,6 @@ class TeleportGuardFoliaTest {
         ServerRun s = new ServerRun(dir, true, settings);
         s.run("join alice", "join bob", "hit bob alice", "wait 0.1");
         return s;
-    }
-
-    /** Asserts that out holds every part. */
-    static void has(String out, String... parts) {
-        for (String p : parts) {
-            assertTrue(out.contains(p), p + " in:\n" + out);
-        }
     }
 
     /** Display, flight, broadcast and the logout stand-in's timer run on Folia's schedulers. */
