@@ -235,7 +235,7 @@ public final class Console implements CommandSender {
                 Player victim = player(w[5]);
                 double damage = w.length > 6 ? Double.parseDouble(w[6]) : 2.0;
                 if (!call(new EntityDamageByBlockEvent(block, victim, DamageCause.BLOCK_EXPLOSION,
-                        new DamageSource(null), damage))) {
+                        new DamageSource(null)))) {
                     hurt(victim, damage, null);
                 }
             }
@@ -413,7 +413,7 @@ public final class Console implements CommandSender {
 
     private void attack(Entity damager, LivingEntity victim, Player behind, double damage, DamageCause type,
             Entity cause) {
-        if (!call(new EntityDamageByEntityEvent(damager, victim, type, new DamageSource(cause), damage))) {
+        if (!call(new EntityDamageByEntityEvent(damager, victim, type, new DamageSource(cause)))) {
             hurt(victim, damage, behind);
         }
     }

@@ -112,11 +112,6 @@ public class Location implements Cloneable {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    /** Distance to another location of the same world. */
-    public double distance(Location other) {
-        return Math.sqrt(distanceSquared(other));
-    }
-
     @Override
     public Location clone() {
         try {

@@ -10,10 +10,6 @@ public final class AttributeInstance {
         this.base = attribute.getDefaultValue();
     }
 
-    public double getBaseValue() {
-        return base;
-    }
-
     public void setBaseValue(double value) {
         this.base = value;
     }

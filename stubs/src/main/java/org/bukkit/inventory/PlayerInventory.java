@@ -15,10 +15,6 @@ public final class PlayerInventory {
         return Arrays.copyOf(slots, slots.length);
     }
 
-    public ItemStack getHelmet() {
-        return slots[39];
-    }
-
     public ItemStack getChestplate() {
         return slots[38];
     }

@@ -19,10 +19,4 @@ public final class PersistentDataContainer {
     public <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type) {
         return type.getComplexType().isInstance(values.get(key));
     }
-
-    /** The stored value, or null. */
-    public <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
-        Object value = values.get(key);
-        return type.getComplexType().isInstance(value) ? type.getComplexType().cast(value) : null;
-    }
 }

@@ -10,9 +10,8 @@ public class EntityDamageByBlockEvent extends EntityDamageEvent {
     private final Block damager;
 
     /** Damage from the block. */
-    public EntityDamageByBlockEvent(Block damager, Entity victim, DamageCause cause, DamageSource source,
-            double damage) {
-        super(victim, cause, source, damage);
+    public EntityDamageByBlockEvent(Block damager, Entity victim, DamageCause cause, DamageSource source) {
+        super(victim, cause, source);
         this.damager = damager;
     }
 

@@ -9,9 +9,8 @@ public class EntityDamageByEntityEvent extends EntityDamageEvent {
     private final Entity damager;
 
     /** Damage from the damager. */
-    public EntityDamageByEntityEvent(Entity damager, Entity victim, DamageCause cause, DamageSource source,
-            double damage) {
-        super(victim, cause, source, damage);
+    public EntityDamageByEntityEvent(Entity damager, Entity victim, DamageCause cause, DamageSource source) {
+        super(victim, cause, source);
         this.damager = damager;
     }
 

@@ -15,14 +15,12 @@ public class EntityDamageEvent extends CancellableEvent {
     private final Entity entity;
     private final DamageCause cause;
     private final DamageSource source;
-    private final double damage;
 
-    /** Damage of the amount. */
-    public EntityDamageEvent(Entity entity, DamageCause cause, DamageSource source, double damage) {
+    /** Damage from the source. */
+    public EntityDamageEvent(Entity entity, DamageCause cause, DamageSource source) {
         this.entity = entity;
         this.cause = cause;
         this.source = source;
-        this.damage = damage;
     }
 
     public Entity getEntity() {
@@ -35,9 +33,5 @@ public class EntityDamageEvent extends CancellableEvent {
 
     public DamageSource getDamageSource() {
         return source;
-    }
-
-    public double getDamage() {
-        return damage;
     }
 }
