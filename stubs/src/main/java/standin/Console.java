@@ -119,11 +119,12 @@ public final class Console implements CommandSender {
         Console console = new Console(new File("."), folia, System.out::println);
         List<ClassLoader> loaders = new ArrayList<>();
         File[] jars = new File("plugins").listFiles((dir, name) -> name.endsWith(".jar"));
+        File own = new File(Console.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        URL foliaClasses = new File(own.getParentFile(), "folia-classes/").toURI().toURL();
         for (File jar : jars == null ? new File[0] : jars) {
             List<URL> urls = new ArrayList<>(List.of(jar.toURI().toURL()));
             if (folia) {
-                File own = new File(Console.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-                urls.add(new File(own.getParentFile(), "folia-classes/").toURI().toURL());
+                urls.add(foliaClasses);
             }
             loaders.add(new URLClassLoader(urls.toArray(new URL[0]), Console.class.getClassLoader()));
         }
@@ -325,7 +326,8 @@ public final class Console implements CommandSender {
     }
 
     private static String rest(String line, int words) {
-        return line.split("\\s+", words + 1).length > words ? line.split("\\s+", words + 1)[words] : "";
+        String[] parts = line.split("\\s+", words + 1);
+        return parts.length > words ? parts[words] : "";
     }
 
     private static ItemStack hand(Player p) {
