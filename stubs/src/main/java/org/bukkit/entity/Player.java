@@ -80,7 +80,7 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
         if (set != null) {
             return set;
         }
-        return op || Bukkit.getServer().getPluginManager().permissionDefault(permission, false);
+        return Bukkit.getServer().getPluginManager().permissionDefault(permission, op);
     }
 
     /** Grants or denies one permission. */

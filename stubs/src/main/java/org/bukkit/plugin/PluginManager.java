@@ -124,7 +124,7 @@ public final class PluginManager {
         return null;
     }
 
-    /** What a player without op or an explicit setting has: plugin.yml's default; else op's alone. */
+    /** What a player without an explicit setting has: plugin.yml's default for an op or not; else op's alone. */
     public boolean permissionDefault(String permission, boolean op) {
         for (JavaPlugin p : plugins.values()) {
             String def = p.getDescription().permissionDefault(permission);
