@@ -226,12 +226,11 @@ final class CombatStore {
     }
 
     /**
-     * Stop the timer, write every row on this thread, let queued writes finish for up to 10
-     * seconds, then close the storage.
+     * Stop the timer, let queued writes finish for up to 10 seconds, then write every row on
+     * this thread, so no older queued snapshot lands after it, and close the storage.
      */
     void shutdown() {
         stopAutoSave();
-        save(true, true);
         writer.shutdown();
         try {
             if (!writer.awaitTermination(10, TimeUnit.SECONDS)) {
@@ -240,6 +239,7 @@ final class CombatStore {
         } catch (InterruptedException interrupted) {
             Thread.currentThread().interrupt();
         }
+        save(true, true);
         storage.close();
     }
 }

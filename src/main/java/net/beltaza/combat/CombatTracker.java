@@ -108,8 +108,8 @@ final class CombatTracker {
         }
         long left = tag.until() - System.currentTimeMillis();
         if (left <= 0) {
-            // Expired tags are removed lazily on read.
-            tags.remove(player);
+            // Expired tags are removed lazily on read; only this tag, not one stored meanwhile.
+            tags.remove(player, tag);
             return 0;
         }
         return left;

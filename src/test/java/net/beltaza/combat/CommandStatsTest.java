@@ -6,7 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -104,9 +108,52 @@ class CommandStatsTest {
         assertTrue(tmp.delete());
         tick(s, 600);
         await(() -> read(data).contains("kills: '8'"));
-        s.run("hit bob alice 20", "stop");
+        // A slow save (held while it logs its failure) has a newer one queued behind it when the server
+        // stops: the final save must land after both.
+        CountDownLatch slow = new CountDownLatch(1);
+        s.console().server().getPluginManager().getPlugin("SKCombat").getLogger().addHandler(new Handler() {
+            @Override
+            public void publish(LogRecord r) {
+                try {
+                    if (r.getLevel() == Level.SEVERE) {
+                        slow.await();
+                    }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        assertTrue(tmp.mkdir());
+        s.run("hit bob alice 20");
+        tick(s, 600);
+        await(() -> ServerRun.count(s.all(), "Could not save combat statistics") == 2);
+        assertTrue(tmp.delete());
+        s.run("hit alice bob 20");
+        tick(s, 600);
+        s.run("hit alice bob 20");
+        Thread stop = new Thread(() -> {
+            try {
+                s.run("stop");
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        stop.start();
+        for (int i = 0; i < 50 && !read(data).contains("kills: '10'"); i++) {
+            Thread.sleep(20);
+        }
+        slow.countDown();
+        stop.join();
         ServerRun again = new ServerRun(dir, false);
         has(again.run("join alice", "chat alice /skcombat stats", "stop"), "Loaded combat statistics for 2 players",
-                "alice: 8 kills, 1 deaths, K/D 8.00, streak 0 (best 3), combat logouts 0");
+                "alice: 10 kills, 1 deaths, K/D 10.00, streak 2 (best 3), combat logouts 0");
     }
 }
