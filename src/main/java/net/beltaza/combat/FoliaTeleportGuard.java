@@ -382,9 +382,9 @@ final class FoliaTeleportGuard implements Listener {
         // Only the teleport-blocked message carries the remaining seconds.
         if (nachricht.equals("teleport-blocked")) {
             plugin.deny(player, nachricht,
-                    java.util.Map.of("seconds", String.valueOf(tracker.remainingSeconds(player))));
+                    Map.of("seconds", String.valueOf(tracker.remainingSeconds(player))));
         } else {
-            plugin.deny(player, nachricht, java.util.Map.of());
+            plugin.deny(player, nachricht, Map.of());
         }
     }
 

@@ -313,7 +313,7 @@ final class LogoutNpc implements Listener {
         LivingEntity mob;
         try {
             // Configured inside the spawn callback, before the mob enters the world.
-            mob = (LivingEntity) spawne(welt, ort, typ.getEntityClass(), (Consumer<Entity>) entity
+            mob = (LivingEntity) spawne(welt, ort, typ.getEntityClass(), entity
                     -> richteEin((LivingEntity) entity, ersatz, anzeigeName, maxLeben, leben,
                             kopfStueck, brustStueck, beinStueck, stiefelStueck));
         } catch (RuntimeException e) {

@@ -168,8 +168,8 @@ final class SafeZoneGuard implements Listener {
             draussen.remove(player.getUniqueId());
             return;
         }
-        boolean ausnahme = event.getCause() == org.bukkit.event.player.PlayerTeleportEvent.TeleportCause.ENDER_PEARL
-                || event.getCause() == org.bukkit.event.player.PlayerTeleportEvent.TeleportCause.CHORUS_FRUIT;
+        boolean ausnahme = event.getCause() == PlayerTeleportEvent.TeleportCause.ENDER_PEARL
+                || event.getCause() == PlayerTeleportEvent.TeleportCause.CHORUS_FRUIT;
         // For example, an ender pearl thrown from inside and landing inside is still cancelled,
         // while a command teleport from inside to inside passes.
         if (!ausnahme && plugin.safeZones().contains(event.getFrom())) {

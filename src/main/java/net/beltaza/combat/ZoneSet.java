@@ -83,7 +83,7 @@ final class ZoneSet {
         ConfigurationSection zonen = s.getConfigurationSection("zones");
         // A missing zones section yields an empty key list; getKeys(false) returns only the direct
         // children, one per box.
-        for (String key : zonen == null ? java.util.List.<String>of() : zonen.getKeys(false)) {
+        for (String key : zonen == null ? List.<String>of() : zonen.getKeys(false)) {
             ConfigurationSection z = zonen.getConfigurationSection(key);
             // Entries that aren't sections are skipped without a warning.
             if (z == null) continue;
