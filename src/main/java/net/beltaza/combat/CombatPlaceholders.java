@@ -74,13 +74,13 @@ final class CombatPlaceholders extends PlaceholderExpansion {
             case "status" -> plugin.statusWord(inCombat);
             case "seconds", "time_left" -> String.valueOf(plugin.tracker().remainingSeconds(id));
             case "opponent" -> plugin.tracker().opponentName(id);
-            case "kills" -> String.valueOf(plugin.stats().get(id, "kills"));
-            case "deaths" -> String.valueOf(plugin.stats().get(id, "deaths"));
+            case "kills" -> String.valueOf(plugin.stats().get(id, CombatStore.KILLS));
+            case "deaths" -> String.valueOf(plugin.stats().get(id, CombatStore.DEATHS));
             case "kdr" -> plugin.stats().ratio(id);
-            case "streak" -> String.valueOf(plugin.stats().get(id, "streak"));
+            case "streak" -> String.valueOf(plugin.stats().get(id, CombatStore.STREAK));
             // The stored key uses a hyphen, while the placeholder name uses an underscore.
-            case "best_streak" -> String.valueOf(plugin.stats().get(id, "best-streak"));
-            case "logouts" -> String.valueOf(plugin.stats().get(id, "logouts"));
+            case "best_streak" -> String.valueOf(plugin.stats().get(id, CombatStore.BEST_STREAK));
+            case "logouts" -> String.valueOf(plugin.stats().get(id, CombatStore.LOGOUTS));
             // An unknown name returns null, and PlaceholderAPI then leaves the placeholder text
             // unchanged.
             default -> null;
