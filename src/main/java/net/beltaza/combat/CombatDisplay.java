@@ -31,7 +31,7 @@ final class CombatDisplay {
     private final CombatTracker tracker;
 
     /** Je Spieler eine eigene Laufschleife. */
-    private final Map<UUID, Ticker> ticker = new ConcurrentHashMap<>();
+    private final Map<UUID, Ticker> tickers = new ConcurrentHashMap<>();
 
     CombatDisplay(CombatPlugin plugin, CombatTracker tracker) {
         this.plugin = plugin;
@@ -56,7 +56,7 @@ final class CombatDisplay {
     void start(Player player) {
         // computeIfAbsent keeps exactly one Ticker per UUID; the lock below makes two concurrent
         // calls plan only one loop.
-        Ticker ticker = this.ticker.computeIfAbsent(player.getUniqueId(), Ticker::new);
+        Ticker ticker = tickers.computeIfAbsent(player.getUniqueId(), Ticker::new);
         synchronized (ticker) {
             // Schleife laeuft schon.
             if (ticker.started) {
@@ -72,7 +72,7 @@ final class CombatDisplay {
     void end(UUID uuid) {
         // Removing the entry first makes the identity check in runde fail, so a round that is
         // already scheduled stops without replanning.
-        Ticker ticker = this.ticker.remove(uuid);
+        Ticker ticker = tickers.remove(uuid);
         if (ticker == null) {
             return;
         }
@@ -99,7 +99,7 @@ final class CombatDisplay {
 
     /** Stoppt die Schleife und raeumt die Anzeige still ab — die Tracker-Daten bleiben unberuehrt. */
     void forget(UUID uuid) {
-        Ticker ticker = this.ticker.remove(uuid);
+        Ticker ticker = tickers.remove(uuid);
         if (ticker == null) {
             return;
         }
@@ -110,7 +110,7 @@ final class CombatDisplay {
 
     /** Zeichnet die Anzeige sofort neu, falls der Spieler im Kampf ist. */
     void zeichneJetzt(Player player) {
-        Ticker ticker = this.ticker.get(player.getUniqueId());
+        Ticker ticker = tickers.get(player.getUniqueId());
         if (ticker != null && tracker.inCombat(player)) {
             zeichne(ticker, player);
         }
@@ -119,11 +119,11 @@ final class CombatDisplay {
     /** Stoppt alle Schleifen. */
     void stopAll() {
         // ConcurrentHashMap iteration tolerates forget removing entries during the loop.
-        for (UUID uuid : ticker.keySet()) {
+        for (UUID uuid : tickers.keySet()) {
             forget(uuid);
         }
         // This also drops entries that were added while the loop was running.
-        ticker.clear();
+        tickers.clear();
     }
 
     /**
@@ -151,7 +151,7 @@ final class CombatDisplay {
     private void runde(Ticker ticker, Player player) {
         // If the Ticker was removed or replaced since this round was planned, this round ends
         // without replanning, so an old chain can never run alongside a new one.
-        if (this.ticker.get(ticker.id) != ticker) {
+        if (tickers.get(ticker.id) != ticker) {
             return;
         }
         if (!tracker.inCombat(player)) {

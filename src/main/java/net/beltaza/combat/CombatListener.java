@@ -123,17 +123,17 @@ final class CombatListener implements Listener {
         // limit.
         zuendungen.values().removeIf(z -> z.bis() < jetzt);
         UUID welt = block.getWorld().getUID();
-        for (Map.Entry<UUID, Zuendung> z : zuendungen.entrySet()) {
-            Zuendung w = z.getValue();
-            int dx = w.x() - block.getX();
-            int dy = w.y() - block.getY();
-            int dz = w.z() - block.getZ();
+        for (Map.Entry<UUID, Zuendung> eintrag : zuendungen.entrySet()) {
+            Zuendung zuendung = eintrag.getValue();
+            int dx = zuendung.x() - block.getX();
+            int dy = zuendung.y() - block.getY();
+            int dz = zuendung.z() - block.getZ();
             // A squared distance of at most 4 means within two blocks: (2,0,0) gives 4 and
             // matches, (2,1,0) gives 5 and does not. If several players match, the first one in
             // map order wins.
-            if (w.welt().equals(welt) && dx * dx + dy * dy + dz * dz <= 4) {
+            if (zuendung.welt().equals(welt) && dx * dx + dy * dy + dz * dz <= 4) {
                 // An offline clicker yields null, so nobody is tagged.
-                return Bukkit.getPlayer(z.getKey());
+                return Bukkit.getPlayer(eintrag.getKey());
             }
         }
         return null;

@@ -200,11 +200,11 @@ final class SafeZoneGuard implements Listener {
             for (int dx = -r; dx <= r; dx++) {
                 for (int dy = -r; dy <= r; dy++) {
                     for (int dz = -r; dz <= r; dz++) {
-                        Location belt = mitte.clone().add(dx, dy, dz);
-                        if (istWand(belt)) {
+                        Location stelle = mitte.clone().add(dx, dy, dz);
+                        if (istWand(stelle)) {
                             // Stored block-aligned: mitte has fractional coordinates, and aligning
                             // them makes the same block compare equal across calls and in alt.
-                            neu.add(belt.getBlock().getLocation());
+                            neu.add(stelle.getBlock().getLocation());
                         }
                     }
                 }

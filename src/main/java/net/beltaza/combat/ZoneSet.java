@@ -150,8 +150,8 @@ final class ZoneSet {
         try {
             // The whole reflective chain is resolved again on every call, which SafeZoneGuard
             // makes on each block change of a fighter.
-            Object instancz = Class.forName("com.sk89q.worldguard.WorldGuard").getMethod("getInstance").invoke(null);
-            Object platform = instancz.getClass().getMethod("getPlatform").invoke(instancz);
+            Object instanz = Class.forName("com.sk89q.worldguard.WorldGuard").getMethod("getInstance").invoke(null);
+            Object platform = instanz.getClass().getMethod("getPlatform").invoke(instanz);
             Object container = platform.getClass().getMethod("getRegionContainer").invoke(platform);
             Object query = container.getClass().getMethod("createQuery").invoke(container);
             Object wecLocation = Class.forName("com.sk89q.worldedit.bukkit.BukkitAdapter")
