@@ -2,7 +2,7 @@
  * Keeps players who are in combat and lack the bypass permission out of the plugin's safe zones.
  * onMove stores each fighter's latest position outside a zone in draussen. When a step crosses
  * into a zone, it rewrites the move target to a point 0.6 blocks back from that position and
- * clears velocity and gliding. It registers that set-back with the FoliaGuard or in RUECKSETZUNG
+ * clears velocity and gliding. It registers that set-back with the FoliaTeleportGuard or in RUECKSETZUNG
  * before the event target changes. onTeleport cancels teleports that land in a zone, and zeichne,
  * called repeatedly, compares the fake glass blocks last sent (gezeigt) with a freshly computed
  * set and restores the real blocks that dropped out.
@@ -46,7 +46,7 @@ final class SafeZoneGuard implements Listener {
     private final Map<UUID, Location> draussen = new ConcurrentHashMap<>();
 
     /**
-     * Players whose position the guard has just set back while no {@link FoliaGuard} is
+     * Players whose position the guard has just set back while no {@link FoliaTeleportGuard} is
      * active.
      */
     static final Set<UUID> RUECKSETZUNG = ConcurrentHashMap.newKeySet();

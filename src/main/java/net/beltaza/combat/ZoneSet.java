@@ -16,7 +16,7 @@ import org.bukkit.Location;
 import org.bukkit.configuration.ConfigurationSection;
 
 /**
- * A set of safe zones: box zones from config.yml plus WorldGuard regions.
+ * A set of safe zones: box zones from settings.yml plus WorldGuard regions.
  * Only the first WorldGuard problem is logged until the next load:
  * <ul>
  *   <li>"No WorldGuard installed" - the regions are ignored</li>
