@@ -447,10 +447,9 @@ public final class CombatPlugin extends CombatBase implements TabCompleter {
     private boolean list(CommandSender sender) {
         // Only online tagged players are listed and counted; if none are online, the list-empty
         // message is sent.
-        Set<UUID> tagged = tracker.tagged();
         StringBuilder names = new StringBuilder();
         int shown = 0;
-        for (UUID uuid : tagged) {
+        for (UUID uuid : tracker.tagged()) {
             Player player = Bukkit.getPlayer(uuid);
             if (player == null) {
                 continue; // not online
